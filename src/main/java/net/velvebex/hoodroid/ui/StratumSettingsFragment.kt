@@ -117,12 +117,8 @@ class StratumSettingsFragment : PreferenceFragmentCompat() {
     private fun currentPort(): Int =
         portPref.text?.toIntOrNull() ?: 0
 
+    // Reads the saved values: the change listeners call this before their preference takes the new value
     private fun updatePreview() {
-        val host = currentHost()
-        // At least port 1 is shown, so an empty port field still yields a well-formed URI in the
-        // summary.
-        val port = currentPort().coerceAtLeast(1)
-        val tls = tlsPref.isChecked
-        previewPref.summary = StratumPrefs.uri(host, port, tls)
+        previewPref.summary = StratumPrefs.currentUri(requireContext())
     }
 }
