@@ -39,6 +39,8 @@ class HoodroidApiServiceTest {
     @After
     fun stopService() {
         controller.destroy()
+        // The port is free again only once the server thread has left accept()
+        Thread.getAllStackTraces().keys.filter { it.name == "HoodroidApiServer" }.forEach { it.join() }
     }
 
     /** Starts the service on a Wi-Fi network whose address, 0.0.0.0, this test reaches on 127.0.0.1. */

@@ -39,11 +39,12 @@ fun nextStartedService(service: Class<*>): Intent? {
 class FakeMinerApi(private val reply: (String) -> String?) : AutoCloseable {
     private val server = ServerSocket(4048, 10, InetAddress.getByName("127.0.0.1"))
 
-    init {
-        thread(isDaemon = true) {
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (_: Exception) { break }
+    private val acceptor = thread(isDaemon = true) {
+        while (!server.isClosed) {
+            val client = try { server.accept() } catch (_: Exception) { break }
+            runCatching {
                 client.use {
+                    it.soTimeout = 2000
                     val buf = ByteArray(1024)
                     val n = it.getInputStream().read(buf)
                     val answer = if (n > 0) reply(String(buf, 0, n, Charsets.US_ASCII)) else null
@@ -53,7 +54,11 @@ class FakeMinerApi(private val reply: (String) -> String?) : AutoCloseable {
         }
     }
 
-    override fun close() = server.close()
+    // The port is free again only once the accepting thread has left accept()
+    override fun close() {
+        server.close()
+        acceptor.join()
+    }
 }
 
 /** The view below this one that shows [text]. */
