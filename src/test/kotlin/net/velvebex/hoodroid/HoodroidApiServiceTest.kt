@@ -82,6 +82,10 @@ class HoodroidApiServiceTest {
             assertEquals(31.2, status.getDouble("battery_temp_c"), 0.001)
             assertTrue(status.has("cpu_load_pct"))
         }
+        // Without a summary hashrate, every thread's KHS is added up
+        FakeMinerApi {
+            if (it == "summary|") "NAME=cpuminer;KHS=0;ACC=21;REJ=3;|\u0000" else "CPU=0;KHS=1.25;|CPU=1;KHS=0.75;|\u0000"
+        }.use { assertEquals(2.0, JSONObject(get("/status").second).getDouble("hashrate_khs"), 0.001) }
         assertEquals(false, JSONObject(get("/status").second).getBoolean("running"))
     }
 
