@@ -86,6 +86,17 @@ class MiningTest {
     }
 
     @Test
+    fun stopBeforeTheServiceReportsRunningStillStopsTheMiner() {
+        val cmdline = start()
+        activity.findViewById<Button>(R.id.btnStop).performClick()
+        assertEquals("Stopping\u2026", text(R.id.textStatus))
+        val stop = nextStartedService(MinerService::class.java)!!
+        Robolectric.buildService(MinerService::class.java, Intent(app, MinerService::class.java).putExtra("cmdline", cmdline))
+            .create().startCommand(0, 1).withIntent(stop).startCommand(0, 2)
+        waitFor("Stopped") { text(R.id.textStatus) == "Stopped" }
+    }
+
+    @Test
     fun poolUrlsAreCheckedBeforeStart() {
         val accepted = listOf(
             "stratum+tcps://eu.mining4people.com:23390",

@@ -23,10 +23,8 @@ class StratumRepository(private val context: Context) {
         // try network fresh
         val fresh = runCatching { fetchFromNetwork(CATALOG_URL) }.getOrNull()
         if (fresh != null) {
-            // The raw text is cached before parsing, so a malformed reply still replaces the last
-            // good cache.
-            cache(fresh)
-            return parse(fresh)
+            // Only a reply that parses replaces the last good cache.
+            return parse(fresh) { cache(fresh) }
         }
         // fall back to the cache while it is still within its TTL
         loadCache()?.let { (json, at) ->
@@ -71,7 +69,7 @@ class StratumRepository(private val context: Context) {
     /**
      * Never throws: any missing key or wrong type yields the built-in catalog instead.
      */
-    private fun parse(json: String): StratumCatalog {
+    private fun parse(json: String, onParsed: () -> Unit = {}): StratumCatalog {
         return try {
             val obj = JSONObject(json)
             val regions = obj.getJSONArray("regions").toStratumRegions()
@@ -82,7 +80,7 @@ class StratumRepository(private val context: Context) {
             )
             // Without updatedAt the catalog is stamped with parse time, not fetch time.
             val updatedAt = obj.optLong("updatedAt", System.currentTimeMillis())
-            StratumCatalog(regions, ports, updatedAt)
+            StratumCatalog(regions, ports, updatedAt).also { onParsed() }
         } catch (e: Exception) {
             Log.w("StratumRepository", "Parse failed, using fallback", e)
             builtinFallback()

@@ -29,7 +29,7 @@ object StratumPrefs {
      * A missing or non-numeric value falls back to DEF_PORT.
      */
     fun getPort(context: Context): Int =
-        (prefs(context).getInt(KEY_PORT, DEF_PORT).takeIf { it > 0 })
+        (runCatching { prefs(context).getInt(KEY_PORT, DEF_PORT) }.getOrNull()?.takeIf { it > 0 })
             ?: (prefs(context).getString(KEY_PORT, null)?.toIntOrNull() ?: DEF_PORT)
 
     fun isTls(context: Context): Boolean =

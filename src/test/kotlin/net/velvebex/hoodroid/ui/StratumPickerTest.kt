@@ -121,6 +121,12 @@ class StratumPickerTest {
     }
 
     @Test
+    fun settingsScreenReadsAPortSavedAsText() {
+        StratumPrefs.prefs(app).edit().putString(StratumPrefs.KEY_PORT, "13390").commit()
+        assertEquals("stratum+ssl://eu.mining4people.com:13390", settingsScreen(open(AppCompatActivity::class.java)).preview())
+    }
+
+    @Test
     fun launchStratumPickerHandsThePickToItsCallback() {
         val activity = open(AppCompatActivity::class.java)
         var picked: List<Any>? = null
